@@ -2,6 +2,7 @@ package com.dalronor.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -10,6 +11,7 @@ public class MainActivityTest extends BridgeTest {
 
     @Test
     public void startsAndAnswersThePageThroughRegisteredPlugins() throws Exception {
+        assertEquals("https://localhost", shadowOf(webView).getLastLoadedUrl());
         JSONObject installed = call("WechatLogin", "isInstalled", new JSONObject());
         assertEquals("{\"installed\":false}", installed.getJSONObject("data").toString());
 
