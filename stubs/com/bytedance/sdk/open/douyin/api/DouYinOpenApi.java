@@ -11,8 +11,8 @@ import com.bytedance.sdk.open.aweme.authorize.model.Authorization;
 import com.bytedance.sdk.open.aweme.common.handler.IApiEventHandler;
 
 public class DouYinOpenApi {
-    public static final String DOUYIN_PACKAGE = "com.ss.android.ugc.aweme";
-    public static final String ACTION_AUTHORIZE = DOUYIN_PACKAGE + ".openauthorize";
+    private static final String DOUYIN_PACKAGE = "com.ss.android.ugc.aweme";
+    private static final String ACTION_AUTHORIZE = DOUYIN_PACKAGE + ".openauthorize";
 
     private final Activity activity;
     private final String clientKey;
