@@ -69,9 +69,9 @@ public class NativeBridgePlugin extends Plugin {
             byte[] data = Base64.decode(base64, Base64.DEFAULT);
             // A single fixed file name is used, so each share overwrites the previous image.
             File cacheDir = new File(getContext().getCacheDir(), "dalronor_share.png");
-            FileOutputStream fos = new FileOutputStream(cacheDir);
-            fos.write(data);
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(cacheDir)) {
+                fos.write(data);
+            }
 
             // The authority must match the FileProvider declared as applicationId +
             // ".fileprovider", and the cache path must be covered by that provider's paths.
@@ -115,8 +115,11 @@ public class NativeBridgePlugin extends Plugin {
         }
         OutputStream os = getContext().getContentResolver().openOutputStream(item);
         // The image is always re-encoded as PNG at quality 100, whatever the source format was.
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
+        boolean written = bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
         os.close();
+        if (!written) {
+            throw new Exception("write failed");
+        }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             values.clear();
             values.put(MediaStore.MediaColumns.IS_PENDING, 0);

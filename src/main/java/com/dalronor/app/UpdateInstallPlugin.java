@@ -45,8 +45,8 @@ public class UpdateInstallPlugin extends Plugin {
             // resolveInside handles.
             file = resolveInside(getContext().getExternalFilesDir(null), path.substring(9));
         } else {
-            // Other paths are used as given, with no containment check. FileProvider throws if the
-            // file lies outside its configured roots.
+            // Other paths are used as given, with no containment check. A file outside the
+            // FileProvider's configured roots makes the call reject.
             file = new File(path);
         }
         // A null here means the path left its base directory or could not be canonicalized.
@@ -59,19 +59,23 @@ public class UpdateInstallPlugin extends Plugin {
             return;
         }
 
-        Uri uri = FileProvider.getUriForFile(
-            getContext(),
-            getContext().getPackageName() + ".fileprovider",
-            file
-        );
+        try {
+            Uri uri = FileProvider.getUriForFile(
+                getContext(),
+                getContext().getPackageName() + ".fileprovider",
+                file
+            );
 
-        Intent install = new Intent(Intent.ACTION_INSTALL_PACKAGE);
-        install.setData(uri);
-        install.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        install.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            Intent install = new Intent(Intent.ACTION_INSTALL_PACKAGE);
+            install.setData(uri);
+            install.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            install.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-        getContext().startActivity(install);
-        call.resolve();
+            getContext().startActivity(install);
+            call.resolve();
+        } catch (Exception e) {
+            call.reject(e.getMessage());
+        }
     }
 
     /** 在 base 目录下解析 child；结果不在 base 目录内时返回 null。 */

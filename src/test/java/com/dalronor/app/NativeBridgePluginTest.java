@@ -2,6 +2,7 @@ package com.dalronor.app;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
@@ -19,7 +20,10 @@ import org.robolectric.shadows.ShadowContentResolver;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class NativeBridgePluginTest extends BridgeTest {
@@ -62,6 +66,26 @@ public class NativeBridgePluginTest extends BridgeTest {
                 send.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class).toString());
         assertEquals("来看看", send.getStringExtra(Intent.EXTRA_TEXT));
         assertArrayEquals(image, Files.readAllBytes(new File(activity.getCacheDir(), "dalronor_share.png").toPath()));
+    }
+
+    @Test
+    public void aFullDiskRejectsTheImageAndReleasesTheFile() throws Exception {
+        String base64 = Base64.encodeToString(png(), Base64.NO_WRAP);
+        shadowOf(activity.getContentResolver()).registerOutputStream(
+                Uri.parse(MediaStore.Images.Media.getContentUri("external") + "/1"), new OutputStream() {
+                    @Override
+                    public void write(int b) throws IOException {
+                        throw new IOException("No space left on device");
+                    }
+                });
+        assertEquals("write failed", error(call("NativeBridge", "saveImage", new JSONObject().put("base64", base64))));
+
+        Files.createSymbolicLink(new File(activity.getCacheDir(), "dalronor_share.png").toPath(), Paths.get("/dev/full"));
+        assertEquals("No space left on device",
+                error(call("NativeBridge", "shareImage", new JSONObject().put("base64", base64))));
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            assertNotEquals("/dev/full", fd.getCanonicalPath());
+        }
     }
 
     @Test

@@ -31,11 +31,15 @@ public class UpdateInstallPluginTest extends BridgeTest {
     }
 
     @Test
-    public void rejectsAnEmptyEscapingOrMissingPath() throws Exception {
+    public void rejectsAnEmptyEscapingMissingOrUnsharedPath() throws Exception {
         assertEquals("path required", error(call("UpdateInstall", "installApk", new JSONObject().put("path", ""))));
         assertEquals("invalid path: CACHE/../x.apk",
                 error(call("UpdateInstall", "installApk", new JSONObject().put("path", "CACHE/../x.apk"))));
         assertEquals("apk not found: " + new File(activity.getCacheDir(), "none.apk").getAbsolutePath(),
                 error(call("UpdateInstall", "installApk", new JSONObject().put("path", "CACHE/none.apk"))));
+        File unshared = new File(activity.getFilesDir(), "update.apk");
+        assertTrue(unshared.createNewFile());
+        assertTrue(error(call("UpdateInstall", "installApk", new JSONObject().put("path", unshared.getPath())))
+                .startsWith("Failed to find configured root"));
     }
 }
