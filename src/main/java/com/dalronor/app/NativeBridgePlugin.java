@@ -68,15 +68,15 @@ public class NativeBridgePlugin extends Plugin {
         try {
             byte[] data = Base64.decode(base64, Base64.DEFAULT);
             // A single fixed file name is used, so each share overwrites the previous image.
-            File cacheDir = new File(getContext().getCacheDir(), "dalronor_share.png");
-            try (FileOutputStream fos = new FileOutputStream(cacheDir)) {
+            File shareFile = new File(getContext().getCacheDir(), "dalronor_share.png");
+            try (FileOutputStream fos = new FileOutputStream(shareFile)) {
                 fos.write(data);
             }
 
             // The authority must match the FileProvider declared as applicationId +
             // ".fileprovider", and the cache path must be covered by that provider's paths.
             Uri fileUri = FileProvider.getUriForFile(getContext(),
-                    getContext().getPackageName() + ".fileprovider", cacheDir);
+                    getContext().getPackageName() + ".fileprovider", shareFile);
 
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("image/png");
@@ -102,8 +102,8 @@ public class NativeBridgePlugin extends Plugin {
         // name.
         values.put(MediaStore.MediaColumns.DISPLAY_NAME, "会员卡.png");
         values.put(MediaStore.MediaColumns.MIME_TYPE, "image/png");
-        // On Android 10 and above, IS_PENDING=1 hides the entry until it is written. The update on
-        // line 288 then clears it.
+        // On Android 10 and above, IS_PENDING=1 hides the entry until it is written. The update
+        // below then clears it.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             values.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_PICTURES + "/易计划");
             values.put(MediaStore.MediaColumns.IS_PENDING, 1);
