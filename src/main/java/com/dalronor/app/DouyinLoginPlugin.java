@@ -35,7 +35,7 @@ public class DouyinLoginPlugin extends Plugin {
 
     /**
      * The flag is set only after the SDK init succeeds and is volatile, so the unsynchronized
-     * check on line 50 can see it from other threads and skip the lock.
+     * first check in ensureInit can see it from other threads and skip the lock.
      */
     private static volatile boolean inited = false;
     /**
@@ -60,8 +60,8 @@ public class DouyinLoginPlugin extends Plugin {
     public static void ensureInit(Context ctx) {
         if (inited) return;
         synchronized (DouyinLoginPlugin.class) {
-            // This second check inside the lock stops two threads that both passed line 50 from
-            // initializing the SDK twice.
+            // This second check inside the lock stops two threads that both passed the first check
+            // from initializing the SDK twice.
             if (inited) return;
             try {
                 DouYinOpenApiFactory.init(
@@ -126,7 +126,7 @@ public class DouyinLoginPlugin extends Plugin {
         req.scope = "user_info";
         req.state = AUTH_STATE;
         // 回跳入口以全限定类名字符串给出
-        req.callerLocalEntry = DouyinEntryClass();
+        req.callerLocalEntry = douyinEntryClass();
 
         boolean ok;
         try {
@@ -179,7 +179,7 @@ public class DouyinLoginPlugin extends Plugin {
         cancelTimeout();
         timeoutTask = new Runnable() {
             @Override public void run() {
-                // After 120000 ms this rejects with auth_timeout and frees the slot for a new
+                // After TIMEOUT_MS this rejects with auth_timeout and frees the slot for a new
                 // login.
                 PluginCall c = pendingCall;
                 pendingCall = null;
@@ -199,7 +199,7 @@ public class DouyinLoginPlugin extends Plugin {
     }
 
     /** 授权回跳入口 Activity 的全限定类名。 */
-    private static String DouyinEntryClass() {
+    private static String douyinEntryClass() {
         return "com.dalronor.app.douyinapi.DouYinEntryActivity";
     }
 }
